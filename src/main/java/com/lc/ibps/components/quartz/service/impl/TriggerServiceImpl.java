@@ -79,7 +79,8 @@ public class TriggerServiceImpl extends AbstractService implements ITriggerServi
 		verify();
 		Trigger trig = triggerQueryService.getTrigger(triggerName, schedGroup);
 		
-		trig.getTriggerBuilder().forJob(jobName, schedGroup);
+		trig = trig.getTriggerBuilder().forJob(jobName, schedGroup).build();
+		scheduler.unscheduleJob(trig.getKey());
 		scheduler.scheduleJob(trig);
 	}
 
