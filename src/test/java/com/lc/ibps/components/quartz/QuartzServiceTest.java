@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.CalendarIntervalTrigger;
@@ -62,6 +63,7 @@ class QuartzServiceTest {
 	ITriggerService triggerService;
 
 	@BeforeEach
+	@AfterEach
 	void clean() throws SchedulerException {
 		scheduler.deleteJobs(new ArrayList<>(scheduler.getJobKeys(GroupMatcher.jobGroupEquals(GROUP))));
 	}
@@ -125,6 +127,8 @@ class QuartzServiceTest {
 		assertEquals(new JobKey("b", GROUP), trigger.getJobKey());
 		assertEquals("0 0 0 1 1 ? 2099", trigger.getCronExpression());
 		assertEquals("CronTrigger表达式:0 0 0 1 1 ? 2099", trigger.getDescription());
+		assertThrows(SchedulerException.class, () -> triggerService.addTrigger("none", "t", GROUP));
+		assertEquals(new JobKey("b", GROUP), scheduler.getTrigger(new TriggerKey("t", GROUP)).getJobKey());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.lc.ibps.components.quartz.service.ITriggerQueryService;
 import com.lc.ibps.components.quartz.service.ITriggerService;
 
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -80,8 +81,7 @@ public class TriggerServiceImpl extends AbstractService implements ITriggerServi
 		Trigger trig = triggerQueryService.getTrigger(triggerName, schedGroup);
 		
 		trig = trig.getTriggerBuilder().forJob(jobName, schedGroup).build();
-		scheduler.unscheduleJob(trig.getKey());
-		scheduler.scheduleJob(trig);
+		scheduler.scheduleJob(scheduler.getJobDetail(trig.getJobKey()), Collections.singleton(trig), true);
 	}
 
 	@Override
