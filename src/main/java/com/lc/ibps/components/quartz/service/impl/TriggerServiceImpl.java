@@ -57,8 +57,8 @@ public class TriggerServiceImpl extends AbstractService implements ITriggerServi
 	public void addTrigger(String jobName, String triggerName, String planJson, String schedGroup) throws SchedulerException, ParseException {
 		verify();
 
-		boolean isJobExist = triggerQueryService.isTriggerExists(triggerName, schedGroup);
-		if (isJobExist){
+		boolean isTriggerExist = triggerQueryService.isTriggerExists(triggerName, schedGroup);
+		if (isTriggerExist){
 			throw new SchedulerException("定时计划已存在!");
 		}
 		TriggerBuilder<Trigger> tb 	= TriggerBuilder.newTrigger();
