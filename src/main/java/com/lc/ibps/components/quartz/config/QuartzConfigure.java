@@ -36,7 +36,7 @@ public class QuartzConfigure {
 	private Environment env;
 
 	/**
-	 * Driver delegate class names picked by setJobStore. Each one must match the SQL dialect of
+	 * Driver delegate class names picked by getDriverDelegateClass. Each one must match the SQL dialect of
 	 * the database that holds the QRTZ_ tables.
 	 */
 	public final String JDBCJOBSTORE_MYSQL = "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";
@@ -67,7 +67,7 @@ public class QuartzConfigure {
 	       prop.put("org.quartz.threadPool.threadPriority", EnvUtil.getProperty(env,"org.quartz.threadPool.threadPriority",String.class,"5"));
 
 	       prop.put("org.quartz.jobStore.class", EnvUtil.getProperty(env,"org.quartz.jobStore.class",String.class,"org.quartz.impl.jdbcjobstore.JobStoreTX"));
-	       prop.put("org.quartz.jobStore.driverDelegateClass", setJobStore());
+	       prop.put("org.quartz.jobStore.driverDelegateClass", getDriverDelegateClass());
 	       // A trigger found more than 10000 ms (10 s) past its fire time is handled as misfired,
 	       // not fired late.
 	       prop.put("org.quartz.jobStore.misfireThreshold", EnvUtil.getProperty(env,"org.quartz.jobStore.misfireThreshold",String.class,"10000"));
@@ -90,10 +90,10 @@ public class QuartzConfigure {
 	}
 
 	/**
-	 * Returns a driver delegate class name, not a job store. Matching is exact and case-sensitive.
+	 * Returns the driver delegate class name for db.dbType. Matching is exact and case-sensitive.
 	 * "dm" shares the Oracle delegate, and any unmatched value falls back to StdJDBCDelegate.
 	 */
-	private String setJobStore() {
+	private String getDriverDelegateClass() {
 		String DB_DBTYPE = EnvUtil.getProperty(env,"db.dbType",String.class,"mysql");
 		if(DB_DBTYPE.equals("mysql")) {
 			return JDBCJOBSTORE_MYSQL;
